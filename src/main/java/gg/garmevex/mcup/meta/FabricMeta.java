@@ -1,6 +1,6 @@
 package gg.garmevex.mcup.meta;
 
-import com.github.alvedor.methanol.Methanol;
+import com.github.mizosoft.methanol.Methanol;
 
 import java.net.http.HttpClient;
 import java.util.concurrent.CompletableFuture;

@@ -1,6 +1,6 @@
 package gg.garmevex.mcup.util;
 
-import com.github.alvedor.methanol.internal.Utils;
+import com.github.mizosoft.methanol.internal.Utils;
 
 import java.awt.Image;
 import java.awt.image.BaseMultiResolutionImage;

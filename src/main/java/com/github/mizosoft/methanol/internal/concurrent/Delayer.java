@@ -1,4 +1,4 @@
-package com.github.alvedor.methanol.internal.concurrent;
+package com.github.mizosoft.methanol.internal.concurrent;
 
 import java.time.Duration;
 import java.util.concurrent.Executor;
