@@ -9,6 +9,7 @@ import gg.garmevex.mcup.meta.PrismMeta;
 import gg.garmevex.mcup.meta.UpdateMeta;
 import gg.garmevex.mcup.model.AgentConfig;
 import gg.garmevex.mcup.util.Lang;
+import gg.garmevex.mcup.util.SystemProperties;
 
 import java.util.List;
 import java.util.Objects;
@@ -102,6 +103,9 @@ public class Main extends ForkJoinPool implements AppFramework {
 
     @Override
     public FabricMeta fabricMeta() {
+        if (SystemProperties.FABRIC_META_OVERRIDE != null) {
+            return new FabricMeta(new String[]{SystemProperties.FABRIC_META_OVERRIDE}, this);
+        }
         return new FabricMeta(this);
     }
 

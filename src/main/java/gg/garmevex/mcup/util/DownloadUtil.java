@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,7 +34,7 @@ public class DownloadUtil {
                 throw new NoSuchFileException(pathWithinJar);
             }
             LOGGER.debug("Copying file from resources {} to {}", pathWithinJar, outputPath);
-            Files.copy(stream, outputPath);
+            Files.copy(stream, outputPath, StandardCopyOption.REPLACE_EXISTING);
         }
 
         LOGGER.debug("Copied file to {}", outputPath);
@@ -44,7 +45,7 @@ public class DownloadUtil {
         var outputPath = getTmpDir().resolve(name);
         try (var stream = new ByteArrayInputStream(bytes)) {
             LOGGER.debug("Copying file from bytes to {}", outputPath);
-            Files.copy(stream, outputPath);
+            Files.copy(stream, outputPath, StandardCopyOption.REPLACE_EXISTING);
         }
         LOGGER.debug("Copied bytes to {}", outputPath);
 

@@ -5,4 +5,6 @@ public class SystemProperties {
         Boolean.getBoolean("mcup.dontDownloadAgent");
     public static final String LATEST_SUBCHANNEL_OVERRIDE =
         System.getProperty("mcup.latestSubchannelOverride");
+    public static final String FABRIC_META_OVERRIDE =
+        System.getProperty("mcup.fabricMetaOverride");
 }
