@@ -89,7 +89,7 @@ public class UpdateMeta extends AbstractMeta {
         try {
             var selfPath = SelfJarUtil.getThisJarPath();
             var hash = ShaUtils.computeSha256(selfPath);
-            if (hash.equals(mcupDownloadInfo.path())) {
+            if (hash.equals(mcupDownloadInfo.sha256())) {
                 LOGGER.info("We have the latest mcup jar, no need to download it");
                 return CompletableFuture.completedFuture(selfPath);
             }
