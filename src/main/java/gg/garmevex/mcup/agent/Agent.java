@@ -28,7 +28,9 @@ public class Agent {
     public static void premain(String agentArgs) {
         // let's get the logger setup as early as possible
         Path log = Path.of("mcup.log");
-        try(var logOut = Files.newOutputStream(log)) {
+        try {
+            // left open: the game keeps writing through these streams after premain returns
+            var logOut = Files.newOutputStream(log);
             System.setOut(new PrintStream(new DualOutputStream(System.out, logOut)));
             System.setErr(new PrintStream(new DualOutputStream(System.err, logOut)));
 

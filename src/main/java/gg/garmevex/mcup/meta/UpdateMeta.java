@@ -95,17 +95,20 @@ public class UpdateMeta extends AbstractMeta {
             }
         } catch (SelfJarUtil.CannotAccessJarException | IOException | NoSuchAlgorithmException e) {
             LOGGER.info("Couldn't use self jar, going to download mcup", e);
-            return downloadAgent(mcupDownloadInfo.path());
+            return downloadAgent(mcupDownloadInfo.path(), mcupDownloadInfo.sha256());
         }
-        return downloadAgent(mcupDownloadInfo.path());
+        return downloadAgent(mcupDownloadInfo.path(), mcupDownloadInfo.sha256());
     }
 
-    public CompletableFuture<Path> downloadAgent(String path) {
+    public CompletableFuture<Path> downloadAgent(String path, String sha256) {
         return getBytesWithFallbacks(base -> base + path)
                 .thenApplyAsync(bytes -> {
                     try {
+                        if (!sha256.isEmpty() && !sha256.equals(ShaUtils.computeSha256(bytes))) {
+                            throw new RuntimeException("Downloaded mcup agent doesn't match its sha256");
+                        }
                         return DownloadUtil.writeBytes(bytes, "updated_mcup_agent.jar");
-                    } catch (IOException e) {
+                    } catch (IOException | NoSuchAlgorithmException e) {
                         throw new RuntimeException("Failed to save downloaded mcup agent", e);
                     }
                 }, executor);

@@ -53,6 +53,7 @@ public record AgentConfig(
     private Json toJson() {
         Json json = Json.object();
         json.set("installName", installName);
+        installDisplayName.map(n -> json.set("installDisplayName", n));
         json.set("subchannel", subchannelName);
         subchannelInfo.toJson(json);
         workingDir.map(w -> json.set("workingDir", w));

@@ -9,7 +9,11 @@ import java.util.HexFormat;
 
 public class ShaUtils {
     public static String computeSha256(Path file) throws IOException, NoSuchAlgorithmException {
+        return computeSha256(Files.readAllBytes(file));
+    }
+
+    public static String computeSha256(byte[] bytes) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        return HexFormat.of().formatHex(digest.digest(Files.readAllBytes(file)));
+        return HexFormat.of().formatHex(digest.digest(bytes));
     }
 }

@@ -71,7 +71,8 @@ class AgentIT {
         int unsup = run.output().indexOf("unsup stand-in: would sync the pack at http://localhost/pack.toml");
         int game = run.output().indexOf("game stand-in: started in " + gameDir);
         assertTrue(unsup >= 0 && game > unsup, run.output());
-        assertTrue(Files.readString(gameDir.resolve("mcup.log")).contains("Successfully run unsup"));
+        String log = Files.readString(gameDir.resolve("mcup.log"));
+        assertTrue(log.contains("Successfully run unsup") && log.contains("game stand-in: started"), log);
     }
 
     @Test

@@ -1,11 +1,14 @@
 package gg.garmevex.mcup.meta;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.SimpleFileServer;
 
+import gg.garmevex.mcup.model.McupDownloadInfo;
+import gg.garmevex.mcup.util.ShaUtils;
 import gg.garmevex.mcup.util.Verifier;
 
 import java.net.InetAddress;
@@ -38,6 +41,13 @@ class UpdateMetaTest {
         return signature.sign();
     }
 
+    private HttpServer serve() throws Exception {
+        HttpServer server = SimpleFileServer.createFileServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0),
+                served, SimpleFileServer.OutputLevel.NONE);
+        server.start();
+        return server;
+    }
+
     private void serveInfo(String subchannel, byte[] signature) throws Exception {
         Path dir = Files.createDirectories(served.resolve("subchannel/" + subchannel));
         Files.writeString(dir.resolve("info.json"), INFO);
@@ -49,9 +59,7 @@ class UpdateMetaTest {
         KeyPair keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
         serveInfo("2", sign(keys, INFO));
         serveInfo("3", sign(keys, INFO.replace("1.21.1", "1.21")));
-        HttpServer server = SimpleFileServer.createFileServer(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0),
-                served, SimpleFileServer.OutputLevel.NONE);
-        server.start();
+        HttpServer server = serve();
         try {
             var meta = new UpdateMeta(new String[]{"http://localhost:" + server.getAddress().getPort() + "/"});
             var verifier = Optional.of(Verifier.create(Base64.getEncoder().encodeToString(keys.getPublic().getEncoded())));
@@ -59,6 +67,24 @@ class UpdateMetaTest {
             assertEquals("1.21.1", meta.getSubchannelInfo("2", verifier).join().mcVersion());
             var failure = assertThrows(CompletionException.class, () -> meta.getSubchannelInfo("3", verifier).join());
             assertEquals("Invalidly-signed subchannel info", failure.getCause().getMessage());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void downloadedAgentMustMatchItsSha256() throws Exception {
+        byte[] agent = "served agent".getBytes(StandardCharsets.UTF_8);
+        Path jar = Files.write(served.resolve("mcup.jar"), agent);
+        HttpServer server = serve();
+        try {
+            var meta = new UpdateMeta(new String[]{"http://localhost:" + server.getAddress().getPort() + "/"});
+
+            Path saved = meta.downloadAgent(new McupDownloadInfo(ShaUtils.computeSha256(jar), "mcup.jar")).join();
+            assertArrayEquals(agent, Files.readAllBytes(saved));
+            var failure = assertThrows(CompletionException.class,
+                    () -> meta.downloadAgent(new McupDownloadInfo("0".repeat(64), "mcup.jar")).join());
+            assertEquals("Downloaded mcup agent doesn't match its sha256", failure.getCause().getMessage());
         } finally {
             server.stop(0);
         }

@@ -16,12 +16,13 @@ class AgentConfigTest {
     @Test
     void base64RoundTripKeepsWhatTheAgentReads() {
         var info = new SubchannelInfo("1.21.1", "0.16.5", "http://localhost/updates/", "source=x\n", Optional.of("KEY"));
-        var config = new AgentConfig("pack", Optional.empty(), "3", info, Optional.empty())
+        var config = new AgentConfig("pack", Optional.of("The Pack"), "3", info, Optional.empty())
                 .withWorkingDir(Path.of("/games/pack"));
 
         var read = AgentConfig.parseB64(config.toBase64());
 
         assertEquals("pack", read.installName());
+        assertEquals(Optional.of("The Pack"), read.installDisplayName());
         assertEquals("3", read.subchannelName());
         assertEquals(info, read.subchannelInfo());
         assertEquals(Optional.of(Path.of("/games/pack").toString()), read.workingDir());
