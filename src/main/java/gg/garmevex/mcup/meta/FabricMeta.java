@@ -32,8 +32,8 @@ public class FabricMeta extends AbstractMeta {
         this(makeMethanol().executor(executor).build(), metaServers, executor);
     }
 
-    public FabricMeta(Methanol build, String[] metaServers) {
-        this(build, metaServers, ForkJoinPool.commonPool());
+    public FabricMeta(Methanol methanol, String[] metaServers) {
+        this(methanol, metaServers, ForkJoinPool.commonPool());
     }
 
     public FabricMeta(HttpClient httpClient, String[] metaServers, Executor executor) {

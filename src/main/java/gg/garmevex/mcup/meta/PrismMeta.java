@@ -45,8 +45,8 @@ public class PrismMeta extends AbstractMeta {
         this(makeMethanol().executor(executor).build(), metaServers, executor);
     }
 
-    public PrismMeta(Methanol build, String[] metaServers) {
-        this(build, metaServers, ForkJoinPool.commonPool());
+    public PrismMeta(Methanol methanol, String[] metaServers) {
+        this(methanol, metaServers, ForkJoinPool.commonPool());
     }
 
     public PrismMeta(HttpClient httpClient, String[] metaServers, Executor executor) {

@@ -41,8 +41,8 @@ public class UpdateMeta extends AbstractMeta {
         this(makeMethanol().executor(executor).build(), metaServers, executor);
     }
 
-    public UpdateMeta(Methanol build, String[] metaServers) {
-        this(build, metaServers, ForkJoinPool.commonPool());
+    public UpdateMeta(Methanol methanol, String[] metaServers) {
+        this(methanol, metaServers, ForkJoinPool.commonPool());
     }
 
     public UpdateMeta(HttpClient httpClient, String[] metaServers, Executor executor) {

@@ -9,10 +9,10 @@ public record McupDownloadInfo(
     String path
 ) {
     public static McupDownloadInfo parseJson(Json json) {
-        String versionKey = JsonUtil.getStringOrEmpty(json, "sha256");
-        String downloadUri = JsonUtil.getStringOrFail(json, "path");
+        String sha256 = JsonUtil.getStringOrEmpty(json, "sha256");
+        String path = JsonUtil.getStringOrFail(json, "path");
 
-        return new McupDownloadInfo(versionKey, downloadUri);
+        return new McupDownloadInfo(sha256, path);
     }
 
     public void toJson(Json json) {
