@@ -33,10 +33,7 @@ public class InstallerGui {
             InstantiationException, IllegalAccessException, IOException {
         System.setProperty("apple.awt.application.name", Lang.get("app.name"));
         System.setProperty("apple.laf.useScreenMenuBar", "true");
-        String lafCls = UIManager.getSystemLookAndFeelClassName();
-
-
-        UIManager.setLookAndFeel(lafCls);
+        UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 
         doTaskbarThing(tb -> tb.setIconImage(IconUtil.getSwingIcon().getImage()));
     }

@@ -35,7 +35,7 @@ class TaskImpl implements AppFramework.Task {
         return new TaskImpl(title, formatArgs)
                 .onClose(() -> {
                     this.completedLength++;
-                    this.onUpdate.accept((double) this.completedLength / (double) this.expectedLength);
+                    this.onUpdate.accept((double) this.completedLength / this.expectedLength);
                 })
                 .messageSetter(this.messageSetter);
     }

@@ -34,8 +34,7 @@ public interface LauncherHandler {
     }
 
     static List<Launcher> getLaunchersForDirectory(Path directory) {
-        final List<Launcher> accum = new ArrayList<>();
-        return getLaunchersForDirectory(directory, accum);
+        return getLaunchersForDirectory(directory, new ArrayList<>());
     }
 
     private static List<Launcher> getLaunchersForDirectory(Path directory, List<Launcher> accum) {

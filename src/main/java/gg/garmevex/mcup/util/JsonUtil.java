@@ -41,8 +41,7 @@ public class JsonUtil {
     public static URI getUriOrFail(Json json, String key) {
         String uriString = getStringOrFail(json, key);
         try {
-            URI uri = new URI(uriString);
-            return uri;
+            return new URI(uriString);
         } catch (URISyntaxException e) {
             throw new JsonParseException("Could not parse URI: " + uriString, e);
         }

@@ -63,9 +63,6 @@ public abstract class AbstractPrismlikeLauncherHandler implements LauncherHandle
 
                 final Path installPath = launcherPath.resolve(INSTANCES_DIR_PATH)
                     .resolve(agentConfig.installName());
-                final String versionId = agentConfig.installName() +
-                    "-" + agentConfig.subchannelInfo().loaderVersion() +
-                    "-" + agentConfig.subchannelInfo().mcVersion();
 
                 final Path librariesDirPath = installPath.resolve("libraries");
                 final Path patchesDirPath = installPath.resolve("patches");
@@ -80,7 +77,7 @@ public abstract class AbstractPrismlikeLauncherHandler implements LauncherHandle
 
                     // And then we have to copy it to the location Prism expects:
                     final Path agentPath = librariesDirPath.resolve("mcup.jar");
-                    java.nio.file.Files.copy(agentSrcPath, agentPath, StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(agentSrcPath, agentPath, StandardCopyOption.REPLACE_EXISTING);
 
                     // Create & save the patch file that makes Prism load the agent:
                     final Json agentPatchJson = makeAgentPatchJson("gg.garmevex", "mcup",
@@ -245,10 +242,7 @@ public abstract class AbstractPrismlikeLauncherHandler implements LauncherHandle
                 ),
                 Arrays.stream(extraComponents)
             )
-            .forEach(cmp -> {
-                final Json cmpJson = PrismMetaInfo.Component.toJson(cmp);
-                components.add(cmpJson);
-            });
+            .forEach(cmp -> components.add(PrismMetaInfo.Component.toJson(cmp)));
 
         // Add everything to the top-level mmc-pack.json object.
         json.set("components", components);

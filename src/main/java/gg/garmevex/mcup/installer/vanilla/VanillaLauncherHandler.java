@@ -157,8 +157,7 @@ public class VanillaLauncherHandler implements LauncherHandler {
     }
 
     private Json getVersionJson(String mcVersion, String loaderVersion, FabricMeta fabricMeta) {
-        var versionJsonFut = fabricMeta.getProfile(mcVersion, loaderVersion);
-        return versionJsonFut.join();
+        return fabricMeta.getProfile(mcVersion, loaderVersion).join();
     }
 
     private void patchVersionJson(Json json, String versionId, Path modsFolder, Path agentPath, AgentConfig agentConfig) {
