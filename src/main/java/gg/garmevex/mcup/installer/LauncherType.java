@@ -5,8 +5,8 @@ import gg.garmevex.mcup.installer.vanilla.VanillaLauncherHandler;
 import gg.garmevex.mcup.util.Lang;
 
 public enum LauncherType {
-    XBOX(new VanillaLauncherHandler("launcher_profiles_microsoft_store.json"), "launcher.xbox"),
-    VANILLA(new VanillaLauncherHandler("launcher_profiles.json"), "launcher.vanilla"),
+    XBOX(new VanillaLauncherHandler(VanillaLauncherHandler.XBOX_PROFILES_JSON_FILENAME), "launcher.xbox"),
+    VANILLA(new VanillaLauncherHandler(VanillaLauncherHandler.STANDARD_PROFILES_JSON_FILENAME), "launcher.vanilla"),
     PRISM(new PrismLauncherHandler(), "launcher.prism");
 
     public final LauncherHandler handler;

@@ -1,7 +1,5 @@
 package gg.garmevex.mcup.util;
 
-import com.github.mizosoft.methanol.internal.Utils;
-
 import java.awt.Image;
 import java.awt.image.BaseMultiResolutionImage;
 import java.io.IOException;
@@ -19,7 +17,7 @@ public class IconUtil {
     private static final Logger LOGGER = LoggerFactory.getLogger(IconUtil.class);
 
     public static String getProfileIcon() {
-        try (InputStream is = Utils.class.getClassLoader()
+        try (InputStream is = IconUtil.class.getClassLoader()
             .getResourceAsStream("profile_icon.png")) {
 
             var ret = new byte[4096];
