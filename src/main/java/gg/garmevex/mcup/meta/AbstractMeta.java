@@ -53,7 +53,6 @@ public abstract class AbstractMeta {
         return getWithFallbacks(urlMaker, HttpResponse.BodyHandlers.ofByteArray());
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     protected <T> CompletableFuture<T> getWithFallbacks(UnaryOperator<String> urlMaker, HttpResponse.BodyHandler<T> bodyHandler) {
         List<CompletableFuture<T>> futures = new ArrayList<>();
         for (String s : metaServers) {
@@ -70,7 +69,6 @@ public abstract class AbstractMeta {
                 return res.thenApply(hr -> {
                     LOGGER.info("Got response from {} (status {}) ", uri, hr.statusCode());
                     if (hr.statusCode() != 200) {
-                        //noinspection StringConcatenationInLoop
                         throw new RuntimeException("HTTP status " + hr.statusCode() + " for URL " + uri);
                     }
                     return hr.body();

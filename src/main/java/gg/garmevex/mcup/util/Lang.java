@@ -13,8 +13,8 @@ public final class Lang {
             .formatted(args);
     }
 
-    public static boolean has(String title) {
-        return BUNDLE.containsKey(title);
+    public static boolean has(String key) {
+        return BUNDLE.containsKey(key);
     }
 
     public static Optional<String> maybeGet(String key, Object... args) {
